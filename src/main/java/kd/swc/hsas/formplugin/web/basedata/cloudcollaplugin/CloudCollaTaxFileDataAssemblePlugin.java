@@ -162,11 +162,10 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
     public List<String> execute(List<DynamicObject> executeData, Map<String, Object> ruleEngineData) {
         LOGGER.info("[colla] CloudCollaTaxFileDataAssemblePlugin.execute start");
         Map<String, Object> result = null;
+        if (CollectionUtils.isEmpty(executeData)) {
+            throw new KDBizException(ResManager.loadKDString("个税协作插件中没有任何可以协作的个税档案数据。", "CloudCollaTaxFileDataAssemblePlugin_4", "swc-hsas-formplugin"));
+        }
         try {
-            if (CollectionUtils.isEmpty(executeData)) {
-                throw new KDBizException(ResManager.loadKDString("个税协作插件中没有任何可以协作的个税档案数据。", "CloudCollaTaxFileDataAssemblePlugin_4", "swc-hsas-formplugin"));
-            }
-
             DynamicObject data = executeData.get(0);
             // Only the first row of executeData is synced. The commonParams and taskDataMap built
             // in afterAssembleData go along with it.
