@@ -24,7 +24,7 @@ public class SWCMServiceUtils {
                 try {
                     return method.invoke(service, args);
                 } catch (ReflectiveOperationException e) {
-                    throw new KDException(String.valueOf(e.getCause() == null ? e : e.getCause()));
+                    throw e.getCause() instanceof KDException ? (KDException) e.getCause() : new KDException(String.valueOf(e.getCause() == null ? e : e.getCause()));
                 }
             }
         }

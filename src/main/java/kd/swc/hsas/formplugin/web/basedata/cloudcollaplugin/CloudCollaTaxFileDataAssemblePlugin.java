@@ -171,6 +171,8 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
             // in afterAssembleData go along with it.
             result = (Map<String, Object>) SWCMServiceUtils.invokeSITService("itc", "IDataSynService", "taxFileDataSync", new Object[]{data, this.commonParams, this.taskDataMap});
             LOGGER.info("[colla][tax] result->data ={}", SWCJSONUtils.toString(result));
+        } catch (KDBizException bizEx) {
+            throw bizEx;
         } catch (KDException kdEx) {
             LOGGER.info("[colla][tax] invoke mservice KDBizException.", kdEx);
             throw new KDBizException(ResManager.loadKDString("未找到中国个税应用，请联系管理员。", "CloudCollaTaxFileDataAssemblePlugin_2", "swc-hsas-formplugin"));

@@ -84,6 +84,8 @@ class CloudCollaTaxFileDataAssemblePluginTest {
         assertEquals("个税协作插件中没有任何可以协作的个税档案数据。",
                 assertThrows(KDBizException.class, () -> plugin.execute(new ArrayList<>(), NONE)).getMessage());
         assertEquals("个税档案没有编号，无法同步。", assertThrows(KDBizException.class, () -> plugin.execute(taxFile(), NONE)).getMessage());
+        SWCMServiceUtils.register("itc", "IDataSynService", new BizErrorService());
+        assertEquals("已停用", assertThrows(KDBizException.class, () -> plugin.execute(assemble(), NONE)).getMessage());
         SWCMServiceUtils.register("itc", "IDataSynService", null);
         assertEquals("未找到中国个税应用，请联系管理员。", assertThrows(KDBizException.class, () -> plugin.execute(assemble(), NONE)).getMessage());
     }
@@ -94,6 +96,12 @@ class CloudCollaTaxFileDataAssemblePluginTest {
         plugin.execute(assemble(), NONE);
 
         assertEquals(Arrays.asList("薪资档案(99999)不存在，无法关联个税档案。"), context.getWarnMsgs());
+    }
+
+    public static class BizErrorService {
+        public Object taxFileDataSync(Object taxFile, Object commonParams, Object taskDataMap) {
+            throw new KDBizException("已停用");
+        }
     }
 
     private List<DynamicObject> assemble() {
