@@ -61,7 +61,7 @@ public class CloudCollaTaxFileDataAssemblePlugin implements AbstractCloudCollaEx
             // With no pre-fetched salary file, look up audited salary files for this dep-emp. An
             // empty result only adds a warning and leaves existSalaryFile null, so no relation is
             // created later.
-            List<DynamicObject> matchSalaryFileObjects = CloudSalaryFileDataHelper.getInstance().getSalaryFileByDepEmp(depEmpObject.getLong("id"), true);
+            List<DynamicObject> matchSalaryFileObjects = helper.getSalaryFileByDepEmp(depEmpObject.getLong("id"), true);
             if (CollectionUtils.isEmpty(matchSalaryFileObjects)) {
                 executeInfo.getWarnMsgs().add(ResManager.loadKDString("[新增/变更中国个税档案]{0}({1})的岗位({2})不存在已审核的人员薪资档案，无法关联个税档案。", "CloudCollaTaxFileDataAssemblePlugin_0", "swc-hsas-formplugin",
                         personObject.getString("name"), employeeObject.getString("empnumber"), depEmpObject.getString("number")));
